@@ -2,6 +2,7 @@ package com.SolmeLor.ForceTubeVRInterface;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -138,7 +139,6 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         instance.setActiveResearch(true);
         until(() -> shadow.socket() != null && shadow.socket().isConnected(), 8000);
         assertTrue(shadow.socket().isConnected());
-        Thread.sleep(1200);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         instance.sendKick((byte) 10, 7);
         until(() -> device(5).socket() != failing && device(5).socket().isConnected(), 12000);
         assertNotSame(failing, device(5).socket());
-        assertTrue(!failing.isConnected());
+        assertFalse(failing.isConnected());
         assertArrayEquals(TEST_THEN_RESET, receivedAfter(5, 1200));
         assertEquals(Set.of(5), kickReaches(7));
     }
