@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ContentValues;
-import android.net.Uri;
 
 import com.SolmeLor.ForceTubeVRInterface.ForceTubeVRInterface;
 import com.SolmeLor.stubs.CompanionProvider;
@@ -50,12 +48,7 @@ public class GameExample {
         shadowOf(adapter).setEnabled(true);
 
         // Companion order: channel 0 (rifle butt), then channel 1 (rifle bolt).
-        CompanionProvider companion = Robolectric.setupContentProvider(CompanionProvider.class, "com.SolmeLor.ForceTubeVRChannels");
-        for (String names : new String[]{"ForceTubeVR 1563", "ForceTubeVR 1042"}) {
-            ContentValues row = new ContentValues();
-            row.put(CompanionProvider.NAMES, names);
-            companion.insert(Uri.parse("content://com.SolmeLor.ForceTubeVRChannels"), row);
-        }
+        CompanionProvider.register("ForceTubeVR 1563", "ForceTubeVR 1042");
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ForceTubeVRInterface game = ForceTubeVRInterface.getInstance(activity, false);

@@ -7,19 +7,29 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the companion app's content provider, registered in a run with
- * Robolectric.setupContentProvider(CompanionProvider.class, "com.SolmeLor.ForceTubeVRChannels").
- * Each insert keeps one row, the newline-separated device names under NAMES; query returns the
+ * Stand-in for the companion app's content provider, registered in a run by register(). Each insert keeps one row, the newline-separated device names under NAMES; query returns the
  * rows in that order, an id in column 0 and the names in column 1, so row n is channel n.
  */
 public class CompanionProvider extends ContentProvider {
     public static final String NAMES = "names";
 
     private final List<String> rows = new ArrayList<>();
+
+    /** Registers a provider under the companion's authority, holding these rows: row n is channel n. */
+    public static void register(String... rows) {
+        CompanionProvider companion = Robolectric.setupContentProvider(CompanionProvider.class, "com.SolmeLor.ForceTubeVRChannels");
+        for (String names : rows) {
+            ContentValues row = new ContentValues();
+            row.put(NAMES, names);
+            companion.insert(Uri.parse("content://com.SolmeLor.ForceTubeVRChannels"), row);
+        }
+    }
 
     @Override
     public boolean onCreate() {

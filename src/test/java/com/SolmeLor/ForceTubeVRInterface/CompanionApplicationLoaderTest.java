@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.SolmeLor.stubs.CompanionProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ public class CompanionApplicationLoaderTest {
 
     @Test
     public void loadFillsTheSixChannelsFromTheCompanionRows() {
-        CompanionOrderTest.companionRows("a\nb", "c", "", "d", "e\n", "f");
+        CompanionProvider.register("a\nb", "c", "", "d", "e\n", "f");
         assertEquals(List.of(List.of("a", "b"), List.of("c"), List.of(""), List.of("d"), List.of("e"), List.of("f")),
                 CompanionApplicationLoader.loadForceTubeVROrder(activity));
         assertTrue(ForceTubeVRInterface.forced);
@@ -35,7 +37,7 @@ public class CompanionApplicationLoaderTest {
 
     @Test
     public void blankRowLeavesForcedOff() {
-        CompanionOrderTest.companionRows("", " ");
+        CompanionProvider.register("", " ");
         CompanionApplicationLoader.loadForceTubeVROrder(activity);
         assertFalse(ForceTubeVRInterface.forced);
     }

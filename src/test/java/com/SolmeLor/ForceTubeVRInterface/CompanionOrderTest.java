@@ -3,15 +3,11 @@ package com.SolmeLor.ForceTubeVRInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
-import android.net.Uri;
-
 import com.SolmeLor.stubs.CompanionProvider;
 import com.SolmeLor.stubs.ShadowPairedDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -22,19 +18,10 @@ import java.util.Set;
 @Config(shadows = ShadowPairedDevice.class)
 public class CompanionOrderTest extends DeviceHarness {
 
-    static void companionRows(String... rows) {
-        CompanionProvider companion = Robolectric.setupContentProvider(CompanionProvider.class, "com.SolmeLor.ForceTubeVRChannels");
-        for (String names : rows) {
-            ContentValues row = new ContentValues();
-            row.put(CompanionProvider.NAMES, names);
-            companion.insert(Uri.parse("content://com.SolmeLor.ForceTubeVRChannels"), row);
-        }
-    }
-
     @Test
     public void devicesJoinTheChannelsThatNameThem() throws Exception {
         // Channel 0 is the rifle butt (target 2), channel 1 the rifle bolt (target 3).
-        companionRows("ForceTubeVR 1563", "ForceTubeVR 1042\nForceTubeVR 1563");
+        CompanionProvider.register("ForceTubeVR 1563", "ForceTubeVR 1042\nForceTubeVR 1563");
         // The device named in no channel comes first, so the pass has passed it once the others connect.
         start(false, 0, "ForceTubeVR 2084", "ForceTubeVR 1042", "ForceTubeVR 1563");
         until(() -> device(1).socket() != null && device(2).socket() != null && device(2).socket().isConnected(), 15000);
