@@ -56,8 +56,10 @@ public class ConnectedThread {
                     } catch (InterruptedException e){
                         break;
                     }
-                    // Reads one byte per cycle: 0 to 255 from the stream, or -1 at end of stream
-                    // or on error. The value is clamped here to 0..100.
+                    // Asks for the battery, then reads one byte per cycle: 0 to 255 from the
+                    // stream, or -1 at end of stream or on error. The value is clamped here to
+                    // 0..100.
+                    write(batteryCheck);
                     int batteryLevel = read();
                     if (batteryLevel>100) batteryLevel = 100;
                     else if (batteryLevel<0) batteryLevel = 0;

@@ -26,7 +26,8 @@ import java.util.function.BooleanSupplier;
  * environment, so the devices and the instance are static and set up by the first test.
  */
 abstract class DeviceHarness {
-    static final byte[] TEST_THEN_RESET = {42, -80, 1, -52, 42, -80, 1, 0};
+    /** The test frame, its reset, then the battery check that the watcher sends 5 s in. */
+    static final byte[] FIRST_FRAMES = {42, -80, 1, -52, 42, -80, 1, 0, 76};
 
     static final List<BluetoothDevice> devices = new ArrayList<>();
     static Activity activity;
@@ -39,7 +40,7 @@ abstract class DeviceHarness {
     /**
      * Bonds the named devices, in this order, on this test's adapter and enables it. The first
      * call pairs them, calls getInstance and waits for the first `connecting` of them to take
-     * their test frames, kept in firstFrames.
+     * their first frames, kept in firstFrames.
      */
     static void start(boolean preferPistol, int connecting, String... names) throws Exception {
         if (devices.isEmpty()) {
@@ -56,7 +57,7 @@ abstract class DeviceHarness {
                 int device = i;
                 until(() -> device(device).socket() != null && device(device).socket().isConnected(), 15000);
             }
-            Thread.sleep(1200);
+            Thread.sleep(connecting > 0 ? 5600 : 1200);
             firstFrames = new byte[devices.size()][];
             for (int i = 0; i < devices.size(); i++) firstFrames[i] = device(i).received();
         }

@@ -44,7 +44,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
 
     @Test
     public void getInstanceConnectsEachDeviceThatPassesTheKeyCheckWithTestFrames() throws Exception {
-        for (int i = 0; i < 6; i++) assertArrayEquals(TEST_THEN_RESET, firstFrames[i]);
+        for (int i = 0; i < 6; i++) assertArrayEquals(FIRST_FRAMES, firstFrames[i]);
         assertSame(instance, ForceTubeVRInterface.getInstance(activity, true));
     }
 
@@ -117,6 +117,8 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         shadowOf(device(0).socket()).getInputStreamFeeder().write(77);
         until(() -> instance.getBatteryPercent() == 77, 7000);
         assertEquals(77, instance.getBatteryPercent());
+        // The watcher asks for the battery again before its next read.
+        assertArrayEquals(new byte[]{76}, receivedAfter(0, 5500));
     }
 
     @Test
@@ -124,6 +126,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         shadowOf(device(0).socket()).getInputStreamFeeder().write(200);
         until(() -> instance.getBatteryPercent() == 100, 7000);
         assertEquals(100, instance.getBatteryPercent());
+        assertArrayEquals(new byte[]{76}, receivedAfter(0, 5500));
     }
 
     @Test
@@ -158,7 +161,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         until(() -> device(5).socket() != failing && device(5).socket().isConnected(), 12000);
         assertNotSame(failing, device(5).socket());
         assertFalse(failing.isConnected());
-        assertArrayEquals(TEST_THEN_RESET, receivedAfter(5, 1200));
+        assertArrayEquals(FIRST_FRAMES, receivedAfter(5, 5600));
         assertEquals(Set.of(5), kickReaches(7));
     }
 }
