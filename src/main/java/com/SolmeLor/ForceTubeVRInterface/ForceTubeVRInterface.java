@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that connects paired devices in the background and routes haptic frames to them by
@@ -33,13 +34,13 @@ public final class ForceTubeVRInterface {
     private static List<List<String>> forcedChannels;
 
     //Channels
-    private List<ConnectedThread> all = new LinkedList<>();
-    private List<ConnectedThread> rifleButt = new LinkedList<>();
-    private List<ConnectedThread> rifleBolt = new LinkedList<>();
-    private List<ConnectedThread> pistol1 = new LinkedList<>();
-    private List<ConnectedThread> pistol2 = new LinkedList<>();
-    private List<ConnectedThread> other = new LinkedList<>();
-    private List<ConnectedThread> vest = new LinkedList<>();
+    private List<ConnectedThread> all = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> rifleButt = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> rifleBolt = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> pistol1 = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> pistol2 = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> other = new CopyOnWriteArrayList<>();
+    private List<ConnectedThread> vest = new CopyOnWriteArrayList<>();
     /**
      * Six channels. The position in this array is the forced channel index from the companion
      * provider, so preferPistolForChannelOrder also changes which lists forced indexes 0 to 3
@@ -176,7 +177,7 @@ public final class ForceTubeVRInterface {
             if (ct.fail){
                 Log.v("ForceTubeVR","Remove failed device : "+ct.deviceName);
                 ct.cancel();
-                iterator.remove();
+                all.remove(ct);
                 removeFromChannels(ct);
             }else{
                 ActiveDevices.add(ct);

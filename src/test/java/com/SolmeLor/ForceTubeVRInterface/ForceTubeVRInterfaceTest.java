@@ -145,6 +145,23 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
     }
 
     @Test
+    public void kickReachesEveryDeviceWhileTheLoopConnectsAnother() throws Exception {
+        // Device 0's link is full, so the kick waits on it while the loop adds the newcomer.
+        device(0).socket().getOutputStream().write(new byte[1024]);
+        BluetoothDevice newcomer = ShadowPairedDevice.pair("00:00:00:00:00:11", "ForceTubeVR 4689");
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
+        bonded.add(newcomer);
+        bond(bonded);
+        instance.sendKick((byte) 10, 0);
+        ShadowPairedDevice shadow = Shadow.extract(newcomer);
+        until(() -> shadow.socket() != null && shadow.socket().isConnected(), 12000);
+        Thread.sleep(1200);
+        device(0).received();
+        Thread.sleep(1500);
+        for (int i = 1; i < 6; i++) assertArrayEquals(new byte[]{42, -80, 0, 10, 42, -80, 0, 0}, device(i).received());
+    }
+
+    @Test
     public void openBluetoothSettingsStartsTheSettingsScreen() {
         instance.openBluetoothSettings();
         // ShadowInstrumentation keeps this reader package-private.
