@@ -22,12 +22,19 @@ import java.util.UUID;
 @Implements(BluetoothDevice.class)
 public class ShadowPairedDevice extends ShadowBluetoothDevice {
     private volatile BluetoothSocket socket;
+    private volatile boolean outOfRange;
 
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        if (outOfRange) ((Link) Shadow.extract(socket)).outOfRange = true;
         return socket;
+    }
+
+    /** Switched off or out of range: the sockets made after this fail to connect. Needs Link. */
+    public void goOutOfRange() {
+        outOfRange = true;
     }
 
     /** A device with this name, as the adapter's bonded set holds it. */
@@ -51,5 +58,31 @@ public class ShadowPairedDevice extends ShadowBluetoothDevice {
             while (sink.available() > 0) bytes.write(sink.read());
         }
         return bytes.toByteArray();
+    }
+
+    /** A socket's shadow, taken in beside ShadowPairedDevice: one made out of range throws on
+     * connect, as a switched-off device's does, and each tells whether it was closed. */
+    @Implements(BluetoothSocket.class)
+    public static class Link extends ShadowBluetoothSocket {
+        private volatile boolean outOfRange;
+        private volatile boolean closed;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (outOfRange) throw new IOException("device out of range");
+            super.connect();
+        }
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
+        }
+
+        public boolean isClosed() {
+            return closed;
+        }
     }
 }

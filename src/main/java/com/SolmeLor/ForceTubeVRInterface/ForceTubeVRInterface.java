@@ -243,7 +243,13 @@ public final class ForceTubeVRInterface {
                 try {
                     //Acquire socket
                     mmSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
-                    mmSocket.connect();
+                    try {
+                        mmSocket.connect();
+                    } catch (IOException connectException) {
+                        // A socket that could not connect is closed too.
+                        mmSocket.close();
+                        throw connectException;
+                    }
 
                     // Only a connected socket becomes a ConnectedThread; any other socket is
                     // closed.

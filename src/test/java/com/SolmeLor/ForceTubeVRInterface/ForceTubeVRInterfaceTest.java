@@ -30,7 +30,7 @@ import java.util.Set;
 
 /** Channels given in turn, without preferPistolForChannelOrder and without the companion app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPairedDevice.class)
+@Config(shadows = {ShadowPairedDevice.class, ShadowPairedDevice.Link.class})
 public class ForceTubeVRInterfaceTest extends DeviceHarness {
     private static final byte[] RUMBLE_RESET = {42, -80, 1, 0};
 
@@ -159,6 +159,19 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         device(0).received();
         Thread.sleep(1500);
         for (int i = 1; i < 6; i++) assertArrayEquals(new byte[]{42, -80, 0, 10, 42, -80, 0, 0}, device(i).received());
+    }
+
+    @Test
+    public void aDeviceOutOfRangeHasItsLinkClosed() throws Exception {
+        BluetoothDevice away = ShadowPairedDevice.pair("00:00:00:00:00:12", "ForceTubeVR 5210");
+        ShadowPairedDevice shadow = Shadow.extract(away);
+        shadow.goOutOfRange();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
+        bonded.add(away);
+        bond(bonded);
+        until(() -> shadow.socket() != null, 8000);
+        Thread.sleep(200);
+        assertTrue(((ShadowPairedDevice.Link) Shadow.extract(shadow.socket())).isClosed());
     }
 
     @Test
