@@ -58,6 +58,7 @@ public class CompanionApplicationLoader {
                     forcedChannels.get(c.getPosition()).addAll(StringToChannel(c.getString(1)));
                     c.moveToNext();
                 }
+                c.close();
 
                 Log.v("ForceTubeVR","Channel order successfully loaded from Companion application");
 
