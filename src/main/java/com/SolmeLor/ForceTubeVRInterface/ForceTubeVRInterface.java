@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Singleton that connects paired devices in the background and routes haptic frames to them by
@@ -56,7 +57,7 @@ public final class ForceTubeVRInterface {
 
     //Signals to send
     private int alertMessage = 89;
-    private int rumbleCount = 0;
+    private final AtomicInteger rumbleCount = new AtomicInteger(0);
     private byte[] resetKick = {42, -80, 0, 0};
     private byte[] resetRumble = {42, -80, 1, 0};
 
@@ -392,11 +393,10 @@ public final class ForceTubeVRInterface {
             byte[] rumble = {42,-80,1,power};
             sendToIO(rumble,target);
             if(duration!=0){
-                rumbleCount++;
                 // Each rumble takes a ticket. After its duration it resets only if no newer rumble
                 // started meanwhile, so a later rumble is not cut short. Duration 0 leaves the
                 // rumble running.
-                int t_rumbleCount = rumbleCount;
+                int t_rumbleCount = rumbleCount.incrementAndGet();
                 try {
                     Thread.sleep(duration);
                 } catch (InterruptedException e) {
@@ -404,7 +404,7 @@ public final class ForceTubeVRInterface {
                 }
 
                 // Only if it's the good rumble stop
-                if(rumbleCount==t_rumbleCount){
+                if(rumbleCount.get()==t_rumbleCount){
                     sendToIO(resetRumble,target);
                 }
             }
