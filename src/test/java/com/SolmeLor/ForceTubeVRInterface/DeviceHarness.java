@@ -71,6 +71,13 @@ abstract class DeviceHarness {
         shadowOf(adapter).setEnabled(true);
     }
 
+    /** Bonds the devices and one more. */
+    static void bondWith(BluetoothDevice extra) {
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
+        bonded.add(extra);
+        bond(bonded);
+    }
+
     static ShadowPairedDevice device(int index) {
         return Shadow.extract(devices.get(index));
     }

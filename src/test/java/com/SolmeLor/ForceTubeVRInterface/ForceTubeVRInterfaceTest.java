@@ -25,7 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /** Channels given in turn, without preferPistolForChannelOrder and without the companion app. */
@@ -132,10 +131,8 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
     @Test
     public void setActiveResearchStopsAndResumesConnecting() throws Exception {
         BluetoothDevice newcomer = ShadowPairedDevice.pair("00:00:00:00:00:10", "ForceTubeVR 4168");
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
-        bonded.add(newcomer);
         instance.setActiveResearch(false);
-        bond(bonded);
+        bondWith(newcomer);
         ShadowPairedDevice shadow = Shadow.extract(newcomer);
         Thread.sleep(6500);
         assertNull(shadow.socket());
@@ -149,9 +146,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         // Device 0's link is full, so the kick waits on it while the loop adds the newcomer.
         device(0).socket().getOutputStream().write(new byte[1024]);
         BluetoothDevice newcomer = ShadowPairedDevice.pair("00:00:00:00:00:11", "ForceTubeVR 4689");
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
-        bonded.add(newcomer);
-        bond(bonded);
+        bondWith(newcomer);
         instance.sendKick((byte) 10, 0);
         ShadowPairedDevice shadow = Shadow.extract(newcomer);
         until(() -> shadow.socket() != null && shadow.socket().isConnected(), 12000);
@@ -166,9 +161,7 @@ public class ForceTubeVRInterfaceTest extends DeviceHarness {
         BluetoothDevice away = ShadowPairedDevice.pair("00:00:00:00:00:12", "ForceTubeVR 5210");
         ShadowPairedDevice shadow = Shadow.extract(away);
         shadow.goOutOfRange();
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>(devices);
-        bonded.add(away);
-        bond(bonded);
+        bondWith(away);
         until(() -> shadow.socket() != null, 8000);
         Thread.sleep(200);
         assertTrue(((ShadowPairedDevice.Link) Shadow.extract(shadow.socket())).isClosed());
