@@ -511,13 +511,13 @@ public final class ForceTubeVRInterface {
      */
     public byte tempoToKickPower(float AGEmit){
         if ((AGEmit*1000)>=130 || (AGEmit<0))
-            return (byte) -1;
+            return -1;
 
         else if ((AGEmit*1000)<=30)
-            return (byte) 0;
+            return 0;
 
         else
-            return (byte) ((int) ((AGEmit*1000-30)*2.56F) );
+            return (byte) ((AGEmit*1000-30)*2.56F);
     }
 
 
